@@ -1,0 +1,200 @@
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Thread that does blocking network requests and hands
+ * the replies to the midlet's screens.
+ */
+final class RequestThread implements Runnable {
+
+  /**
+   * Request this thread handles.
+   */
+  private String currentRequest = "";
+  /**
+   * Request type.
+   * 1 => reply goes to takeSeat
+   * 2 => reply goes to handleReply
+   * 3 => reply goes to handleMessage
+   * 4 => data is sent as two-byte chars
+   * 3 and 4 replace the current request instead of queueing it.
+   */
+  private int mode = 0;
+
+  /**
+   * Midlet.
+   */
+  private GameMIDlet midlet = null;
+
+  /**
+   * Stores pending requests.
+   */
+  private Vector queue = null;
+
+  /**
+   * Constructor.
+   * @param midlet midlet
+   */
+  public RequestThread(final GameMIDlet midlet) {
+    super();
+
+    this.midlet = midlet;
+
+    queue = new Vector(5, 1);
+
+    Thread thread = new Thread(this);
+    thread.start();
+  }
+
+  /**
+   * Sends a new request to the thread.
+   * @param request new request
+   * @param mode the request type
+   */
+  public final synchronized void submit(
+      final String request,
+      final int mode) {
+
+    // Modes 3 and 4 overwrite currentRequest instead of queueing it. The single mode field applies
+    // to whatever request is sent next, whichever submit set it.
+    if (mode != 3 && mode != 4) {
+      queue.addElement(request);
+      this.mode = mode;
+    } else {
+      currentRequest = request;
+      this.mode = mode;
+    }
+    synchronized (this) {
+      notify();
+    }
+  }
+
+  /**
+   * Thread's driver method.
+   */
+  public final void run() {
+    HttpConnection connection = null;
+    boolean sleep = false;
+    InputStream in = null;
+    DataOutputStream dos = null;
+    while (true) {
+      try {
+        if (sleep) {
+          Thread.sleep(3000);
+          sleep = false;
+        }
+      } catch (InterruptedException ie) {}
+      // Queued requests always go before currentRequest.
+      if (!queue.isEmpty()) {
+        currentRequest = (String) queue.firstElement();
+        queue.removeElement(currentRequest);
+      } else {
+        synchronized (this) {
+          try {
+            System.gc();
+            wait();
+          } catch (InterruptedException ie) {
+            // back off before the next request
+            sleep = true;
+          }
+        }
+        // If the queue is still empty after waking, currentRequest is sent as it was last set.
+        if (!queue.isEmpty()) {
+          currentRequest = (String) queue.firstElement();
+          queue.removeElement(currentRequest);
+        }
+      }
+      try {
+        String url;
+        String requestData;
+        int pos = currentRequest.indexOf('?');
+        url = currentRequest.substring(0, pos);
+        requestData = currentRequest.substring(pos + 1);
+        
+        connection = (HttpConnection) Connector.open(url);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Connection", "Close");
+        connection.setRequestProperty("User-Chat-Agent", "nokia40");
+        dos = connection.openDataOutputStream();
+        if (mode == 4) {
+          char[] bytesArray = requestData.toCharArray();
+          byte[] temp = new byte[2 * bytesArray.length];
+          for (int j = 0; j < bytesArray.length; j++) {
+            // Each char is split high byte first. For example, 0x4E2D becomes 0x4E, 0x2D.
+            temp[2 * j] = (byte)(bytesArray[j] / 256);
+            temp[2 * j + 1] = (byte)(bytesArray[j] % 256);
+          }
+          // The length prefix is a single byte, so only the low 8 bits of the byte count are sent.
+          dos.writeByte(temp.length);
+          dos.write(temp);
+        } else {
+          // writeUTF sends a two-byte length followed by modified UTF-8.
+          dos.writeUTF(requestData);        
+        }
+        int n = 0;
+        int num = 0;
+        int responseCode = connection.getResponseCode();
+        if (responseCode != 200) {
+          throw new IOException("HTTP response code: " + responseCode);
+        }
+
+        in = connection.openInputStream();
+        // the reply starts with its length in one byte
+        num = in.read();
+        // read() returns 0..255, or -1 at end of stream. With -1 the array allocation throws, so
+        // replies hold at most 255 bytes.
+        byte bbAr[] = new byte[num];
+        int count;
+        String temp;
+        while (true) {
+          // A single read may return fewer bytes than asked, so this loops until num bytes arrive.
+          // With num 0 it stops after a zero-length read.
+          count = in.read(bbAr, n, num - n);
+          if (count < 0) {
+            throw new IOException("Unexpected end of stream");
+          }
+          n += count;
+          if (n >= num) {
+            break;
+          }
+        }
+        
+        // This decodes with the platform default encoding.
+        temp = new String(bbAr);
+
+        if (mode == 1) {
+          midlet.gameScreen.takeSeat(temp);
+        } else if (mode == 2) {
+          midlet.gameScreen.handleReply(temp);
+        } else if (mode == 3) {
+          midlet.networkThread.handleMessage(bbAr);
+        }
+
+      } catch (Exception e) {
+        // Any failure makes the next pass wait 3 seconds before sending.
+        sleep = true;
+      }
+      try {
+        if (in != null) {
+          in.close();
+          in = null;
+        }
+        if (dos != null) {
+          dos.close();
+          dos = null;
+        }
+        if (connection != null) {
+          connection.close();
+          connection = null;
+        }
+      } catch (Exception e) {
+        sleep = true;
+      }
+    }
+  }
+}
