@@ -112,7 +112,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 
 	         this.renderThread = new Thread(this);
 	         this.renderThread.start();
-	         this.repaintTask = new RepaintTask(this, (RepaintTask)null);
+	         this.repaintTask = new RepaintTask(this);
 	         this.repaintThread = null;
 	      } catch (Exception ex) {
 	      }

@@ -1,19 +1,19 @@
 final class RepaintTask implements Runnable {
 
-    private final PollingWindow owner;
+    private final CardGameCanvas owner;
 
-    RepaintTask(final PollingWindow owner) {
+    RepaintTask(final CardGameCanvas owner) {
         this.owner = owner;
     }
 
     // Repeats the owner's action every 1.5 s while it is visible; failures are ignored.
     @Override
     public final void run() {
-        while (PollingWindow.isVisible(owner)) {
+        while (CardGameCanvas.isVisible(owner)) {
             // An interrupt during sleep is swallowed too, so only the owner becoming invisible
             // ends this loop.
             try {
-                PollingWindow.triggerAccept(owner);
+                CardGameCanvas.requestAccept(owner);
                 System.gc();
                 Thread.sleep((long) 1500);
             } catch (final Exception e) {

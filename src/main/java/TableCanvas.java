@@ -96,10 +96,10 @@ public final class TableCanvas extends FullCanvas implements Runnable {
           // 3) to pl[2] and the previous one to pl[0]. Adding 4 keeps the operand non-negative,
           // since i - mySeat is at least -2. Arguments evaluate left to right, so k=0 reads chars
           // 5-10 and k=1 reads 11-16. The data needs at least 17 chars.
-          midlet.networkThread.pl[(i + 4 - midlet.networkThread.mySeat) % 3] =
+          midlet.networkThread.playerStatus[(i + 4 - midlet.networkThread.mySeat) % 3] =
               Integer.parseInt(data.substring(6 * k + 5, 6 * (k++) + 11));
         } else {
-          midlet.networkThread.pl[1] =
+          midlet.networkThread.playerStatus[1] =
               Integer.parseInt(midlet.recordStore.readRecord(1)) * 10 +
               Integer.parseInt(midlet.recordStore.readRecord(3)) * 2 + 1;
         }
