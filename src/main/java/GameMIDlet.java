@@ -72,6 +72,10 @@ public class GameMIDlet extends MIDlet {
    */
   private final void initialize() {
     error = false;
+    // A Server-Url attribute in the JAD points the game at another server.
+    if (getAppProperty("Server-Url") != null) {
+      serverUrl = getAppProperty("Server-Url");
+    }
     try {
       System.gc();
       recordStore = new RecordStorage("wapxfkolrd");
