@@ -452,7 +452,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 				}
 				// Tries every start of the triple run. Kickers before and after the run must then
 				// form pairs when the size is a multiple of 5.
-				for (int startPos = 0; startPos + len < size; startPos++) {
+				for (int startPos = 0; startPos + len <= size; startPos++) {
 					if (this.isSequence(cards, len, 3, startPos)) {
 						if (size % 4 == 0) {
 							return 10;
@@ -550,7 +550,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 
 			// Compares each card with the card one group later, so a mismatch anywhere ends the
 			// check.
-			for (int i = startAt; i + type < size; ++i) {
+			for (int i = startAt; i + type < startAt + size; ++i) {
 				if (cards[i].getCode() / 4 != cards[i + type].getCode() / 4 + 1) {
 					return false;
 				}
