@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LobbyTest {
+  private static String url;
+  private static GameMIDlet midlet;
+  private static TableCanvas lobby;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    url = Emu.startServer();
+    midlet = Emu.startToMenu(url);
+    lobby = midlet.gameScreen;
+  }
+
+  private static int pixel(final Image image, final int x, final int y) throws Exception {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
+
+  private static int colourOf(final String name) throws Exception {
+    return pixel(Image.createImage("/images/" + name), 2, 2);
+  }
+
+  @Test
+  public void lobbyShowsEachSeatAndTheNewIdIsKept() throws Exception {
+    Peer boy = new Peer(url, 0);
+    boy.sit("0002", 0);
+    boy.post("0");
+    new Peer(url, 1).sit("0003", 2);
+    Emu.openLobby(midlet);
+    String id = midlet.recordStore.readRecord(1);
+    assertTrue(id, Integer.parseInt(id) >= 10000);
+
+    Image frame = Image.createImage(lobby.getWidth(), lobby.getHeight());
+    lobby.paint(frame.getGraphics());
+    assertEquals("empty", colourOf("pep.png"), pixel(frame, 32, 117));
+    assertEquals("boy, ready", colourOf("boy0.png"), pixel(frame, 96, 13));
+    assertEquals("ready arrow", colourOf("s.png"), pixel(frame, 96, 25));
+    assertEquals("girl", colourOf("girl0.png"), pixel(frame, 55, 96));
+
+    Emu.keys(Emu.SOFT1);
+    Emu.choose((List) Emu.current(), "回菜单");
+    assertSame(midlet.menuScreen, Emu.current());
+    Emu.openLobby(midlet);
+    assertEquals("the stored id is sent", id, midlet.recordStore.readRecord(1));
+  }
+
+  @Test
+  public void cursorMovesOverTheTwelveSeats() throws Exception {
+    Emu.openLobby(midlet);
+    Set<String> seen = new HashSet<>();
+    seen.add(cursor());
+    int[] keys = {Emu.LEFT, Emu.RIGHT, Emu.LEFT, Emu.DOWN, TableCanvas.KEY_NUM4,
+        TableCanvas.KEY_NUM8, TableCanvas.KEY_NUM6, TableCanvas.KEY_NUM4, Emu.DOWN, Emu.LEFT,
+        Emu.UP, TableCanvas.KEY_NUM4, TableCanvas.KEY_NUM2};
+    for (int key : keys) {
+      Emu.keys(key);
+      seen.add(cursor());
+    }
+    Set<String> seats = new HashSet<>(java.util.List.of("0,0", "2,0", "1,1", "3,1", "0,2", "2,2",
+        "0,3", "2,3", "1,4", "3,4", "0,5", "2,5"));
+    assertEquals(seats, seen);
+  }
+
+  private static String cursor() {
+    return Emu.field(TableCanvas.class, "cursorX") + "," + Emu.field(TableCanvas.class, "cursorY");
+  }
+
+  @Test
+  public void seatMenuRefusesTakenSeatsAndTablesInPlay() throws Exception {
+    Emu.openLobby(midlet);
+    new Peer(url, 0).sit("0004", 1);
+    Peer[] players = {new Peer(url, 0), new Peer(url, 1), new Peer(url, 0)};
+    for (int seat = 0; seat < 3; seat++) {
+      players[seat].sit("0001", seat);
+      players[seat].post("0");
+    }
+    Emu.keys(Emu.SOFT1);
+    Emu.choose((List) Emu.current(), "返回");
+    assertSame(lobby, Emu.current());
+
+    moveTo(2, 5);
+    sitAndExpect("此座位有人了");
+    assertTrue("fetched again", ((String) Emu.field(lobby, "bet")).contains("0001242"));
+    moveTo(0, 2);
+    sitAndExpect("此桌已经开始了");
+  }
+
+  private static void moveTo(final int x, final int y) {
+    while (!cursor().equals(x + "," + y)) {
+      int row = (Integer) Emu.field(TableCanvas.class, "cursorY");
+      Emu.keys(!cursor().startsWith(x + ",") ? Emu.LEFT : row < y ? Emu.DOWN : Emu.UP);
+    }
+  }
+
+  /** Sits at the cursor, sees the refusal, and sees the tables fetched again. */
+  private static void sitAndExpect(final String refusal) {
+    Emu.keys(Emu.SOFT1);
+    Emu.choose((List) Emu.current(), "入座");
+    Emu.waitFor(() -> refusal.equals(Emu.field(lobby, "message")), 10);
+    Emu.waitFor(() -> !(Boolean) Emu.field(lobby, "busy"), 10);
+    assertSame(lobby, Emu.current());
+  }
+}
