@@ -686,6 +686,10 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 		bidResults[0] = -1;
 		bidResults[1] = -1;
 		bidResults[2] = -1;
+		highestBid = 0;
+		for (int i = 0; i < 4; i++) {
+			bidAllowed[i] = true;
+		}
 	}
 	
 	/**

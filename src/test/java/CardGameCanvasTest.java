@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -186,5 +190,23 @@ public class CardGameCanvasTest {
     assertEquals(-1, ((byte[]) Emu.field(table, "playedCounts"))[0]);
     table.handleMessage(new byte[] {'T', 'S', '0', '0', 0x4f});
     assertNull("odd chat bytes", table.chatText);
+  }
+
+  @Test(timeout = 10000)
+  public void theNextGameBidsLikeTheFirst() {
+    CardGameCanvas table = table(1);
+    send(table, deal(0), "K01");
+    table.keyPressed(Emu.SOFT1);
+    assertEquals("bid 2", 2, ((int[]) Emu.field(table, "bidResults"))[1]);
+    send(table, "K23", "L2504948", "C1000601012");
+
+    send(table, deal(0), "K00");
+    assertTrue("the bid comes round", (Boolean) Emu.field(table, "myTurn"));
+    Set<Integer> offered = new HashSet<>();
+    for (int i = 0; i < 4; i++) {
+      table.keyPressed(Emu.DOWN);
+      offered.add((Integer) Emu.field(table, "bidFocus"));
+    }
+    assertEquals(Set.copyOf(List.of(0, 1, 2, 3)), offered);
   }
 }
