@@ -890,7 +890,8 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 				int count = 17;
 				for (int i = 0; i < 3; i++) {
 					// The three bottom cards are inserted in order so the hand stays descending
-					// for classifyPlay.
+					// for classifyPlay, unselected like the dealt ones.
+					allCards[bottomCards[i]].setSelected(false);
 					count = insertSorted(allCards[bottomCards[i]], count);
 				}
 				mustLead = true;

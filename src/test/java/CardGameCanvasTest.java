@@ -209,4 +209,15 @@ public class CardGameCanvasTest {
     }
     assertEquals(Set.copyOf(List.of(0, 1, 2, 3)), offered);
   }
+
+  @Test
+  public void theNextLandlordPlaysTheBottomCardsFreshlyDealt() {
+    CardGameCanvas table = table(1);
+    send(table, deal(0), "L1504948");
+    play(table, 50);
+    assertEquals(19, myCards(table));
+    send(table, "C0000301003", deal(0), "L1504948");
+    play(table, 53);
+    assertEquals("a single", 19, myCards(table));
+  }
 }
