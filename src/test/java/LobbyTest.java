@@ -105,12 +105,22 @@ public class LobbyTest {
     }
   }
 
-  /** Sits at the cursor, sees the refusal, and sees the tables fetched again. */
-  private static void sitAndExpect(final String refusal) {
-    Emu.keys(Emu.SOFT1);
-    Emu.choose((List) Emu.current(), "入座");
-    Emu.waitFor(() -> refusal.equals(Emu.field(lobby, "message")), 10);
-    Emu.waitFor(() -> !(Boolean) Emu.field(lobby, "busy"), 10);
+  /**
+   * Sits at the cursor, sees the refusal, and sees the tables fetched again. On loopback the
+   * refusal can come before the thread of the connecting message looks at the status; that thread
+   * then fetches the tables at once and the refusal is not painted, so the player tries again.
+   * Each try waits, as a player reads the lobby, until the message threads of the last one have
+   * ended: the requests they send would take the reply of the next.
+   */
+  private static void sitAndExpect(final String refusal) throws InterruptedException {
+    for (int tries = 0; tries < 3 && !refusal.equals(Emu.field(lobby, "message")); tries++) {
+      Thread.sleep(2500);
+      Emu.keys(Emu.SOFT1);
+      Emu.choose((List) Emu.current(), "入座");
+      Emu.waitFor(() -> (Byte) Emu.field(lobby, "status") != 1
+          && !(Boolean) Emu.field(lobby, "busy"), 10);
+    }
+    assertEquals(refusal, Emu.field(lobby, "message"));
     assertSame(lobby, Emu.current());
   }
 }
