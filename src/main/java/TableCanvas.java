@@ -92,10 +92,10 @@ public final class TableCanvas extends FullCanvas implements Runnable {
       int k = 0;
       for (int i = 0; i < 3; i++) {
         if (i != midlet.networkThread.mySeat) {
-          // Seats are placed relative to this player: own seat goes to pl[1], the next seat (mod
-          // 3) to pl[2] and the previous one to pl[0]. Adding 4 keeps the operand non-negative,
-          // since i - mySeat is at least -2. Arguments evaluate left to right, so k=0 reads chars
-          // 5-10 and k=1 reads 11-16. The data needs at least 17 chars.
+          // Seats are placed relative to this player: own seat goes to playerStatus[1], the next
+          // seat (mod 3) to playerStatus[2] and the previous one to playerStatus[0]. Adding 4 keeps
+          // the operand non-negative, since i - mySeat is at least -2. Arguments evaluate left to
+          // right, so k=0 reads chars 5-10 and k=1 reads 11-16. The data needs at least 17 chars.
           midlet.networkThread.playerStatus[(i + 4 - midlet.networkThread.mySeat) % 3] =
               Integer.parseInt(data.substring(6 * k + 5, 6 * (k++) + 11));
         } else {
