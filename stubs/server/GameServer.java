@@ -11,6 +11,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public final class GameServer {
       chat(data.substring(0, 5), data.substring(5));
       return ascii("A");
     }
-    String data = new DataInputStream(new java.io.ByteArrayInputStream(body)).readUTF();
+    String data = new DataInputStream(new ByteArrayInputStream(body)).readUTF();
     switch (path) {
       case "gameInit":
         return ascii(gameInit(data.substring(3, 8), data.charAt(8) - '0'));

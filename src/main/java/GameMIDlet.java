@@ -73,8 +73,9 @@ public class GameMIDlet extends MIDlet {
   private final void initialize() {
     error = false;
     // A Server-Url attribute in the JAD points the game at another server.
-    if (getAppProperty("Server-Url") != null) {
-      serverUrl = getAppProperty("Server-Url");
+    String url = getAppProperty("Server-Url");
+    if (url != null) {
+      serverUrl = url;
     }
     try {
       System.gc();
