@@ -176,8 +176,7 @@ public final class GameServer {
           table.states[seat]++;
         }
         tellOthers(table, seat, "B" + seat + player + table.states[seat]);
-        if (table.states[0] % 2 == 0 && table.states[1] % 2 == 0 && table.states[2] % 2 == 0
-            && table.states[0] > 0 && table.states[1] > 0 && table.states[2] > 0) {
+        if (ready(table.states[0]) && ready(table.states[1]) && ready(table.states[2])) {
           deal(table);
         }
         break;
@@ -295,10 +294,15 @@ public final class GameServer {
   private static void endGame(final Table table) {
     table.playing = false;
     for (int i = 0; i < 3; i++) {
-      if (table.states[i] % 2 == 0 && table.states[i] > 0) {
+      if (ready(table.states[i])) {
         table.states[i]--;
       }
     }
+  }
+
+  /** Seat states 2 and 4 are ready. */
+  private static boolean ready(final int state) {
+    return state > 0 && state % 2 == 0;
   }
 
   private Table find(final String tableId) {

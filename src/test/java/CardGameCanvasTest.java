@@ -41,7 +41,7 @@ public class CardGameCanvasTest {
   private static String deal(final int firstBidder) {
     StringBuilder msg = new StringBuilder("J").append(firstBidder);
     for (int code : HAND) {
-      msg.append(code < 10 ? "0" : "").append(code);
+      msg.append(Emu.twoDigits(code));
     }
     return msg.toString();
   }

@@ -126,6 +126,11 @@ final class Emu {
     }
   }
 
+  /** A card code as the protocol writes it. */
+  static String twoDigits(final int code) {
+    return code < 10 ? "0" + code : String.valueOf(code);
+  }
+
   /** Reads a field that the class keeps to itself. */
   @SuppressWarnings("unchecked")
   static <T> T field(final Object owner, final String name) {

@@ -52,10 +52,6 @@ public class GameTest {
     return field("handCards");
   }
 
-  private static String twoDigits(final int code) {
-    return code < 10 ? "0" + code : String.valueOf(code);
-  }
-
   private static void sit() {
     Emu.keys(Emu.SOFT1);
     Emu.choose((List) Emu.current(), "入座");
@@ -148,7 +144,7 @@ public class GameTest {
     int lowest = hand()[19].getCode();
     Emu.keys(Emu.LEFT, Emu.UP, Emu.SOFT1);
     assertFalse(myTurn());
-    assertEquals("M13" + twoDigits(lowest), p2.await("M"));
+    assertEquals("M13" + Emu.twoDigits(lowest), p2.await("M"));
 
     p2.post("33" + hand2.substring(2, 4));
     p0.post("4");
