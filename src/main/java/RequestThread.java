@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 final class RequestThread implements Runnable {
 
   /**
-   * Request this thread handles.
+   * Request this thread handles, behind the digit of its type.
    */
   private String currentRequest = "";
   /**
@@ -22,7 +22,7 @@ final class RequestThread implements Runnable {
    * 2 => reply goes to handleReply
    * 3 => reply goes to handleMessage
    * 4 => data is sent as two-byte chars
-   * 3 and 4 replace the current request instead of queueing it.
+   * 3 replaces the current request instead of queueing it.
    */
   private int mode = 0;
 
@@ -60,14 +60,12 @@ final class RequestThread implements Runnable {
       final String request,
       final int mode) {
 
-    // Modes 3 and 4 overwrite currentRequest instead of queueing it. The single mode field applies
-    // to whatever request is sent next, whichever submit set it.
-    if (mode != 3 && mode != 4) {
-      queue.addElement(request);
-      this.mode = mode;
+    // Each request carries its mode as its first char. A poll (mode 3) overwrites currentRequest
+    // instead of queueing it.
+    if (mode != 3) {
+      queue.addElement(mode + request);
     } else {
-      currentRequest = request;
-      this.mode = mode;
+      currentRequest = mode + request;
     }
     synchronized (this) {
       notify();
@@ -112,8 +110,9 @@ final class RequestThread implements Runnable {
       try {
         String url;
         String requestData;
+        mode = currentRequest.charAt(0) - '0';
         int pos = currentRequest.indexOf('?');
-        url = currentRequest.substring(0, pos);
+        url = currentRequest.substring(1, pos);
         requestData = currentRequest.substring(pos + 1);
         
         connection = (HttpConnection) Connector.open(url);

@@ -171,7 +171,11 @@ public class GameTest {
     Emu.choose((CardGameCanvas.GameMenu) menu, menu, "聊天", ok);
     TextBox box = (TextBox) Emu.current();
     box.setString("你好 hi");
-    ((CardGameCanvas.GameMenu) menu).commandAction(ok, box);
+    // The table, shown again, polls at once: the request thread takes neither before both are in.
+    synchronized (midlet.requestThread) {
+      ((CardGameCanvas.GameMenu) menu).commandAction(ok, box);
+      CardGameCanvas.requestAccept(game);
+    }
     Emu.sync();
     assertSame(game, Emu.current());
     byte[] chat = p0.await("TS").getBytes("ISO-8859-1");
@@ -195,8 +199,9 @@ public class GameTest {
 
   @Test
   public void step7QuitFromTheTableEndsTheMidlet() throws Exception {
+    // The leave post's reply goes nowhere, so the tables come at once.
     Emu.waitFor(() -> Emu.current() == midlet.gameScreen
-        && ((String) Emu.field(midlet.gameScreen, "bet")).length() == 33, 10);
+        && ((String) Emu.field(midlet.gameScreen, "bet")).length() == 33, 2);
     sit();
     Emu.keys(Emu.SOFT2, Emu.SOFT2);
     List menu = (List) Emu.current();
