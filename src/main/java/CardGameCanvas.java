@@ -544,7 +544,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 					return false;
 				}
 			} else if (type == 3 && (size % 3 != 0 || cards[startAt].getCode() / 4 != cards[startAt + 1].getCode() / 4
-							&& cards[startAt + 1].getCode() / 4 != cards[startAt + 2].getCode() / 4)) {
+							|| cards[startAt + 1].getCode() / 4 != cards[startAt + 2].getCode() / 4)) {
 				return false;
 			}
 

@@ -80,6 +80,7 @@ public class CardGameCanvasTest {
     assertEquals("straight with a gap", 0, classify(28, 24, 20, 16, 8));
     assertEquals("plane and unpaired pairs", 0, classify(27, 26, 25, 23, 22, 21, 8, 4, 1, 0));
     assertEquals("one triple among singles", 0, classify(44, 27, 26, 25, 23, 22, 8, 0));
+    assertEquals("a single, a triple and a pair", 0, classify(37, 35, 33, 32, 31, 28));
     assertEquals("six odd cards", 0, classify(40, 33, 26, 17, 9, 0));
   }
 
