@@ -130,6 +130,10 @@ public class GameMIDlet extends MIDlet {
    * Starts the application.
    */
   public final void startApp() {
+    // A resume after a pause keeps the screens, the store and the running game as they are.
+    if (display != null) {
+      return;
+    }
     // The display must be fetched before initialize(), because the splash constructor makes itself
     // current on it.
     display = Display.getDisplay(this);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -28,5 +29,11 @@ public class SplashTest {
     for (int i = 0; i < entries.length; i++) {
       assertEquals(entries[i], midlet.menuScreen.getString(i));
     }
+
+    MenuScreen menu = midlet.menuScreen;
+    midlet.pauseApp();
+    midlet.startApp();
+    Emu.sync();
+    assertSame("a resume keeps the screen", menu, Emu.current());
   }
 }
