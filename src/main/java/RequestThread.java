@@ -27,6 +27,11 @@ final class RequestThread implements Runnable {
   private int mode = 0;
 
   /**
+   * Whether currentRequest holds a poll that is not sent yet.
+   */
+  private boolean pending = false;
+
+  /**
    * Midlet.
    */
   private GameMIDlet midlet = null;
@@ -66,6 +71,7 @@ final class RequestThread implements Runnable {
       queue.addElement(mode + request);
     } else {
       currentRequest = mode + request;
+      pending = true;
     }
     synchronized (this) {
       notify();
@@ -87,33 +93,39 @@ final class RequestThread implements Runnable {
           sleep = false;
         }
       } catch (InterruptedException ie) {}
-      // Queued requests always go before currentRequest.
-      if (!queue.isEmpty()) {
-        currentRequest = (String) queue.firstElement();
-        queue.removeElement(currentRequest);
-      } else {
-        synchronized (this) {
+      String request;
+      synchronized (this) {
+        // Queued requests always go before currentRequest.
+        if (!queue.isEmpty()) {
+          currentRequest = (String) queue.firstElement();
+          queue.removeElement(currentRequest);
+        } else {
           try {
             System.gc();
-            wait();
+            // A poll submitted while this thread was sending goes out without waiting.
+            if (!pending) {
+              wait();
+            }
           } catch (InterruptedException ie) {
             // back off before the next request
             sleep = true;
           }
+          // If the queue is still empty after waking, currentRequest is sent as it was last set.
+          if (!queue.isEmpty()) {
+            currentRequest = (String) queue.firstElement();
+            queue.removeElement(currentRequest);
+          }
         }
-        // If the queue is still empty after waking, currentRequest is sent as it was last set.
-        if (!queue.isEmpty()) {
-          currentRequest = (String) queue.firstElement();
-          queue.removeElement(currentRequest);
-        }
+        pending = false;
+        request = currentRequest;
       }
       try {
         String url;
         String requestData;
-        mode = currentRequest.charAt(0) - '0';
-        int pos = currentRequest.indexOf('?');
-        url = currentRequest.substring(1, pos);
-        requestData = currentRequest.substring(pos + 1);
+        mode = request.charAt(0) - '0';
+        int pos = request.indexOf('?');
+        url = request.substring(1, pos);
+        requestData = request.substring(pos + 1);
         
         connection = (HttpConnection) Connector.open(url);
         connection.setRequestMethod("POST");

@@ -3,8 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
@@ -57,6 +63,36 @@ public class GameTest {
     Emu.choose((List) Emu.current(), "入座");
     Emu.waitFor(() -> Emu.current() instanceof CardGameCanvas, 10);
     game = midlet.networkThread;
+  }
+
+  /** Reads one HTTP request and returns its head. */
+  private static String readRequest(final Socket socket) throws Exception {
+    InputStream in = socket.getInputStream();
+    StringBuilder head = new StringBuilder();
+    while (head.indexOf("\r\n\r\n") < 0) {
+      head.append((char) in.read());
+    }
+    Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+    in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+    return head.toString();
+  }
+
+  @Test
+  public void aPollSubmittedWhileAChatIsSentGoesOutAfterIt() throws Exception {
+    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      server.setSoTimeout(5000);
+      String at = "http://127.0.0.1:" + server.getLocalPort() + "/";
+      RequestThread requests = new RequestThread(midlet);
+      requests.submit(at + "chat?10000hi", 4);
+      try (Socket chat = server.accept()) {
+        requests.submit(at + "klord/Accept?10000", 3);
+        readRequest(chat);
+        chat.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 1\r\n\r\n\0".getBytes());
+      }
+      try (Socket poll = server.accept()) {
+        assertTrue(readRequest(poll).startsWith("POST /klord/Accept "));
+      }
+    }
   }
 
   @Test
