@@ -1,10 +1,14 @@
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -124,6 +128,24 @@ final class Emu {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /** Reads one HTTP request and returns its head. */
+  static String readRequest(final Socket socket) throws IOException {
+    InputStream in = socket.getInputStream();
+    StringBuilder head = new StringBuilder();
+    while (head.indexOf("\r\n\r\n") < 0) {
+      head.append((char) in.read());
+    }
+    Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+    in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+    return head.toString();
+  }
+
+  /** Answers a request as the game server does: the reply's length in one byte, then the reply. */
+  static void reply(final Socket socket, final String data) throws IOException {
+    socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + (data.length() + 1)
+        + "\r\n\r\n" + (char) data.length() + data).getBytes("ISO-8859-1"));
   }
 
   /** A card code as the protocol writes it. */

@@ -3,14 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
@@ -65,18 +62,6 @@ public class GameTest {
     game = midlet.networkThread;
   }
 
-  /** Reads one HTTP request and returns its head. */
-  private static String readRequest(final Socket socket) throws Exception {
-    InputStream in = socket.getInputStream();
-    StringBuilder head = new StringBuilder();
-    while (head.indexOf("\r\n\r\n") < 0) {
-      head.append((char) in.read());
-    }
-    Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
-    in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
-    return head.toString();
-  }
-
   @Test
   public void aPollSubmittedWhileAChatIsSentGoesOutAfterIt() throws Exception {
     try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
@@ -86,11 +71,11 @@ public class GameTest {
       requests.submit(at + "chat?10000hi", 4);
       try (Socket chat = server.accept()) {
         requests.submit(at + "klord/Accept?10000", 3);
-        readRequest(chat);
-        chat.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 1\r\n\r\n\0".getBytes());
+        Emu.readRequest(chat);
+        Emu.reply(chat, "A");
       }
       try (Socket poll = server.accept()) {
-        assertTrue(readRequest(poll).startsWith("POST /klord/Accept "));
+        assertTrue(Emu.readRequest(poll).startsWith("POST /klord/Accept "));
       }
     }
   }
