@@ -45,6 +45,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
   private static int cursorX, cursorY;
   private SeatMenu seatMenu = new SeatMenu();
   private String bet = "";
+  private String coins = "";
   private byte status;
   private boolean inTable;
   private String tableId = "0";
@@ -83,7 +84,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
     } else if (data.equals("91")) {
       status = 3;
     } else if (data.length() == 5) {
-      bet = data;
+      coins = data;
       status = 4;
     } else {
       busy = false;
@@ -283,7 +284,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
           } else if (status == 3) {
             showMessage("此桌已经开始了");
           } else if (status == 4) {
-            showMessage(new StringBuffer("游戏币:").append(bet).
+            showMessage(new StringBuffer("游戏币:").append(coins).
                         append("太少不能进该级别").toString());
           }
         }
@@ -303,7 +304,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
       System.gc();
     } else {
       // After a refusal, the tables are requested again while the old data stays drawn.
-      if (status == 2 || status == 3) {
+      if (status == 2 || status == 3 || status == 4) {
         startGame(false);
       }
       Thread.sleep(2000);

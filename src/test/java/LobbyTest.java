@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -96,6 +99,29 @@ public class LobbyTest {
     assertTrue("fetched again", ((String) Emu.field(lobby, "bet")).contains("0001242"));
     moveTo(0, 2);
     sitAndExpect("此桌已经开始了");
+  }
+
+  @Test
+  public void tooFewCoinsShowsTheWarningOverTheTablesAndTheKeysComeBack() throws Exception {
+    Emu.openLobby(midlet);
+    // As a player reads the lobby, the message threads of the last try end.
+    Thread.sleep(2500);
+    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      server.setSoTimeout(5000);
+      GameMIDlet.serverUrl = "http://127.0.0.1:" + server.getLocalPort() + "/";
+      Emu.keys(Emu.SOFT1);
+      Emu.choose((List) Emu.current(), "入座");
+      try (Socket seat = server.accept()) {
+        GameMIDlet.serverUrl = url;
+        Emu.readRequest(seat);
+        // The connecting message is painted before the refusal comes.
+        Thread.sleep(500);
+        Emu.reply(seat, "00050");
+      }
+    }
+    Emu.waitFor(() -> "游戏币:00050太少不能进该级别".equals(Emu.field(lobby, "message")), 5);
+    assertEquals(33, ((String) Emu.field(lobby, "bet")).length());
+    Emu.waitFor(() -> (Boolean) Emu.field(lobby, "inTable"), 5);
   }
 
   private static void moveTo(final int x, final int y) {
