@@ -300,7 +300,12 @@ public final class TableCanvas extends FullCanvas implements Runnable {
     messageShown = false;
     try {
     if (midlet.networkThread == null) {
-      midlet.networkThread = new CardGameCanvas(midlet);
+      // The seat menu can build the game table at the same time: only one of them builds it.
+      synchronized (midlet) {
+        if (midlet.networkThread == null) {
+          midlet.networkThread = new CardGameCanvas(midlet);
+        }
+      }
       System.gc();
     } else {
       // After a refusal, the tables are requested again while the old data stays drawn.
@@ -348,10 +353,12 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         owner.inTable = false;
         owner.midlet.
             showScreen(owner.midlet.gameScreen);
-        if (owner.midlet.networkThread == null) {
-          owner.midlet.networkThread =
-              new CardGameCanvas(owner.midlet);
-          System.gc();
+        synchronized (owner.midlet) {
+          if (owner.midlet.networkThread == null) {
+            owner.midlet.networkThread =
+                new CardGameCanvas(owner.midlet);
+            System.gc();
+          }
         }
         int k = 0;
         // The seat number equals the char offset in the table record. The top row gives 0 and the

@@ -85,9 +85,6 @@ public class GameTest {
     p0 = new Peer(url, 0);
     p0.sit("0001", 0);
     Emu.openLobby(midlet);
-    // A player looks at the lobby for a moment: by then the thread that its first paint started
-    // has built the game table, which it would otherwise put in place of the one that sits down.
-    Thread.sleep(2000);
     Emu.keys(Emu.DOWN);
     sit();
     assertEquals(1, game.mySeat);

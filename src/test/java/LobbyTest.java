@@ -136,7 +136,7 @@ public class LobbyTest {
    * refusal can come before the thread of the connecting message looks at the status; that thread
    * then fetches the tables at once and the refusal is not painted, so the player tries again.
    * Each try waits, as a player reads the lobby, until the message threads of the last one have
-   * ended: the requests they send would take the reply of the next.
+   * ended: the tables they fetch would end the next try before its refusal is painted.
    */
   private static void sitAndExpect(final String refusal) throws InterruptedException {
     for (int tries = 0; tries < 3 && !refusal.equals(Emu.field(lobby, "message")); tries++) {
