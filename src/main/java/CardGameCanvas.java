@@ -1188,18 +1188,18 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 					this.chatBox.setCommandListener(this);
 					CardGameCanvas.getMidlet(outer).showScreen(this.chatBox);
 				} else if (choice.equals("返回")) {
-					CardGameCanvas.getMidlet(outer).showScreen(CardGameCanvas.getMidlet(outer).networkThread);
+					CardGameCanvas.getMidlet(outer).showScreen(CardGameCanvas.getMidlet(outer).cardGameCanvas);
 				} else if (choice.equals("重选玩家")) {
 					outer.sendPost("1", "");
 					CardGameCanvas.restartGame(outer);
-					CardGameCanvas.getMidlet(outer).gameScreen.startGame(true);
+					CardGameCanvas.getMidlet(outer).tableCanvas.startGame(true);
 				} else {
 					CardGameCanvas.getMidlet(outer).quit();
 				}
 			} else if (displayable == this.chatBox && command == okCommand) {
 				outer.sendChat(this.chatBox.getString());
 				CardGameCanvas.getMidlet(outer).showScreen(
-						CardGameCanvas.getMidlet(outer).networkThread);
+						CardGameCanvas.getMidlet(outer).cardGameCanvas);
 			}
 
 		}

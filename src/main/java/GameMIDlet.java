@@ -53,14 +53,14 @@ public class GameMIDlet extends MIDlet {
   public MenuScreen menuScreen;
 
   /**
-   * Game screen.
+   * The tables lobby.
    */
-  public TableCanvas gameScreen;
+  public TableCanvas tableCanvas;
 
   /**
-   * Network game screen.
+   * The game table.
    */
-  public CardGameCanvas networkThread;
+  public CardGameCanvas cardGameCanvas;
 
   /**
    * Constructor.

@@ -179,11 +179,11 @@ final class RequestThread implements Runnable {
         temp = new String(bbAr);
 
         if (mode == 1) {
-          midlet.gameScreen.takeSeat(temp);
+          midlet.tableCanvas.takeSeat(temp);
         } else if (mode == 2) {
-          midlet.gameScreen.handleReply(temp);
+          midlet.tableCanvas.handleReply(temp);
         } else if (mode == 3) {
-          midlet.networkThread.handleMessage(bbAr);
+          midlet.cardGameCanvas.handleMessage(bbAr);
         }
 
       } catch (Exception e) {

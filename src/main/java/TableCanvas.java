@@ -56,7 +56,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
     midlet = mdl;
     cursorX = 0;
     cursorY = 0;
-    midlet.gameScreen = this;
+    midlet.tableCanvas = this;
     messageShown = false;
     busy = false;
     inTable = false;
@@ -88,24 +88,24 @@ public final class TableCanvas extends FullCanvas implements Runnable {
       status = 4;
     } else {
       busy = false;
-      midlet.networkThread.mySeat = Integer.parseInt(seatId);
-      midlet.networkThread.scoreText = data.substring(0, 5);
+      midlet.cardGameCanvas.mySeat = Integer.parseInt(seatId);
+      midlet.cardGameCanvas.scoreText = data.substring(0, 5);
       int k = 0;
       for (int i = 0; i < 3; i++) {
-        if (i != midlet.networkThread.mySeat) {
+        if (i != midlet.cardGameCanvas.mySeat) {
           // Seats are placed relative to this player: own seat goes to playerStatus[1], the next
           // seat (mod 3) to playerStatus[2] and the previous one to playerStatus[0]. Adding 4 keeps
           // the operand non-negative, since i - mySeat is at least -2. Arguments evaluate left to
           // right, so k=0 reads chars 5-10 and k=1 reads 11-16. The data needs at least 17 chars.
-          midlet.networkThread.playerStatus[(i + 4 - midlet.networkThread.mySeat) % 3] =
+          midlet.cardGameCanvas.playerStatus[(i + 4 - midlet.cardGameCanvas.mySeat) % 3] =
               Integer.parseInt(data.substring(6 * k + 5, 6 * (k++) + 11));
         } else {
-          midlet.networkThread.playerStatus[1] =
+          midlet.cardGameCanvas.playerStatus[1] =
               Integer.parseInt(midlet.recordStore.readRecord(1)) * 10 +
               Integer.parseInt(midlet.recordStore.readRecord(3)) * 2 + 1;
         }
       }
-      midlet.showScreen(midlet.networkThread);
+      midlet.showScreen(midlet.cardGameCanvas);
     }
   }
 
@@ -299,11 +299,11 @@ public final class TableCanvas extends FullCanvas implements Runnable {
   public final void run() {
     messageShown = false;
     try {
-    if (midlet.networkThread == null) {
+    if (midlet.cardGameCanvas == null) {
       // The seat menu can build the game table at the same time: only one of them builds it.
       synchronized (midlet) {
-        if (midlet.networkThread == null) {
-          midlet.networkThread = new CardGameCanvas(midlet);
+        if (midlet.cardGameCanvas == null) {
+          midlet.cardGameCanvas = new CardGameCanvas(midlet);
         }
       }
       System.gc();
@@ -352,10 +352,10 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         // message.
         owner.inTable = false;
         owner.midlet.
-            showScreen(owner.midlet.gameScreen);
+            showScreen(owner.midlet.tableCanvas);
         synchronized (owner.midlet) {
-          if (owner.midlet.networkThread == null) {
-            owner.midlet.networkThread =
+          if (owner.midlet.cardGameCanvas == null) {
+            owner.midlet.cardGameCanvas =
                 new CardGameCanvas(owner.midlet);
             System.gc();
           }
@@ -384,13 +384,13 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         owner.tableId = owner.bet.substring(7 * k + 5,
             7 * k + 9);
         owner.seatId = new Integer(a).toString();
-        owner.midlet.networkThread.sendGameStart(
+        owner.midlet.cardGameCanvas.sendGameStart(
             owner.tableId, owner.seatId);
       } else if (d.equals("回菜单")) {
         owner.midlet.showMenu();
       } else {
         owner.midlet.
-            showScreen(owner.midlet.gameScreen);
+            showScreen(owner.midlet.tableCanvas);
       }
     }
   }
@@ -410,7 +410,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
     // false keeps the current tables drawn during the request. true clears them so paint shows the
     // connecting message.
     bet = s ? "" : bet;
-    midlet.showScreen(midlet.gameScreen);
+    midlet.showScreen(midlet.tableCanvas);
   }
 
   public final void takeSeat(String data) {

@@ -64,8 +64,8 @@ final class Emu {
   static void openLobby(final GameMIDlet midlet) {
     sync();
     choose(midlet.menuScreen, "开始游戏");
-    waitFor(() -> current() == midlet.gameScreen
-        && ((String) field(midlet.gameScreen, "bet")).length() == 33, 10);
+    waitFor(() -> current() == midlet.tableCanvas
+        && ((String) field(midlet.tableCanvas, "bet")).length() == 33, 10);
   }
 
   static Displayable current() {

@@ -59,7 +59,7 @@ public class GameTest {
     Emu.keys(Emu.SOFT1);
     Emu.choose((List) Emu.current(), "入座");
     Emu.waitFor(() -> Emu.current() instanceof CardGameCanvas, 10);
-    game = midlet.networkThread;
+    game = midlet.cardGameCanvas;
   }
 
   @Test
@@ -212,14 +212,14 @@ public class GameTest {
     while (!p0.await("B1").equals("B1")) {
       continue;
     }
-    Emu.waitFor(() -> Emu.current() == midlet.gameScreen, 10);
+    Emu.waitFor(() -> Emu.current() == midlet.tableCanvas, 10);
   }
 
   @Test
   public void step7QuitFromTheTableEndsTheMidlet() throws Exception {
     // The leave post's reply goes nowhere, so the tables come at once.
-    Emu.waitFor(() -> Emu.current() == midlet.gameScreen
-        && ((String) Emu.field(midlet.gameScreen, "bet")).length() == 33, 2);
+    Emu.waitFor(() -> Emu.current() == midlet.tableCanvas
+        && ((String) Emu.field(midlet.tableCanvas, "bet")).length() == 33, 2);
     sit();
     Emu.keys(Emu.SOFT2, Emu.SOFT2);
     List menu = (List) Emu.current();

@@ -23,7 +23,7 @@ public class LobbyTest {
   public static void start() throws Exception {
     url = Emu.startServer();
     midlet = Emu.startToMenu(url);
-    lobby = midlet.gameScreen;
+    lobby = midlet.tableCanvas;
   }
 
   private static int pixel(final Image image, final int x, final int y) throws Exception {
