@@ -18,7 +18,7 @@ final class RequestThread implements Runnable {
   private String currentRequest = "";
   /**
    * Request type.
-   * 1 => reply goes to takeSeat
+   * 1 => reply goes to handleTables
    * 2 => reply goes to handleReply
    * 3 => reply goes to handleMessage
    * 4 => data is sent as two-byte chars
@@ -179,7 +179,7 @@ final class RequestThread implements Runnable {
         temp = new String(bbAr);
 
         if (mode == 1) {
-          midlet.tableCanvas.takeSeat(temp);
+          midlet.tableCanvas.handleTables(temp);
         } else if (mode == 2) {
           midlet.tableCanvas.handleReply(temp);
         } else if (mode == 3) {

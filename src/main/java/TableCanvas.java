@@ -44,22 +44,22 @@ public final class TableCanvas extends FullCanvas implements Runnable {
    */
   private static int cursorX, cursorY;
   private SeatMenu seatMenu = new SeatMenu();
-  private String bet = "";
+  private String tables = "";
   private String coins = "";
   private byte status;
-  private boolean inTable;
+  private boolean inLobby;
   private String tableId = "0";
   private String seatId = "0";
 
 
-  public TableCanvas(GameMIDlet mdl) {
-    midlet = mdl;
+  public TableCanvas(GameMIDlet midlet) {
+    this.midlet = midlet;
     cursorX = 0;
     cursorY = 0;
     midlet.tableCanvas = this;
     messageShown = false;
     busy = false;
-    inTable = false;
+    inLobby = false;
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     try {
       deskImage = Image.createImage("/images/desk.png");
@@ -102,7 +102,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         } else {
           midlet.cardGameCanvas.playerStatus[1] =
               Integer.parseInt(midlet.recordStore.readRecord(1)) * 10 +
-              Integer.parseInt(midlet.recordStore.readRecord(3)) * 2 + 1;
+              Integer.parseInt(midlet.recordStore.readRecord(RecordStorage.gender)) * 2 + 1;
         }
       }
       midlet.showScreen(midlet.cardGameCanvas);
@@ -110,11 +110,9 @@ public final class TableCanvas extends FullCanvas implements Runnable {
   }
 
   private final void drawMessage(Graphics g, String msg, boolean show) {
-    Thread aThread;
     if (show) {
       // run() clears messageShown after about 2 s and repaints, so the message disappears.
-      aThread = new Thread(this);
-      aThread.start();
+      new Thread(this).start();
       int w = font.stringWidth(msg);
       g.setColor(180, 80, 20);
       g.fillRect(61 - w/2, 40, w + 4, 21);
@@ -128,8 +126,8 @@ public final class TableCanvas extends FullCanvas implements Runnable {
   }
 
   protected final void keyPressed(int key) {
-    // Keys are ignored until takeSeat delivers table data.
-    if (inTable) {
+    // Keys are ignored until handleTables delivers table data.
+    if (inLobby) {
       switch (key) {
                 case -6:
                 case 8:
@@ -210,46 +208,46 @@ public final class TableCanvas extends FullCanvas implements Runnable {
 
   protected final void paint(Graphics g) {
     g.drawImage(bgImage, 0, 0, g.TOP | g.LEFT);
-    if (bet.compareTo("") != 0) {
+    if (tables.compareTo("") != 0) {
       // 33 is a 5-char prefix plus four 7-char table records. Any other non-empty length falls
       // through to the connecting message.
-      if (bet.length() == 33) {
+      if (tables.length() == 33) {
         int curx = colX[cursorX], cury = rowY[cursorY];
         int k = 0;
-        byte[] v = new byte[12];
+        byte[] seats = new byte[12];
         g.setColor(0, 0, 0);
         g.setFont(font);
         for (int j = 1; j < 6; j += 3) {
           for (int i = 0; i < 3; i += 2) {
             g.drawImage(deskImage, colX[i], rowY[j], g.HCENTER | g.VCENTER);
-            String score = bet.substring(7 * k + 5, 7 * k + 12);
-            g.drawString(score.substring(1,4), colX[i] + 10, rowY[j] + 12,
+            String table = tables.substring(7 * k + 5, 7 * k + 12);
+            g.drawString(table.substring(1,4), colX[i] + 10, rowY[j] + 12,
                          g.TOP | g.LEFT);
             // seat states of the tables are stored in drawing order of the seats
             int idx = k > 1 ? k + 4 : k;
             // Each 7-char table record holds the table id in chars 0-3, with chars 1-3 shown as
             // text, and the top, bottom and side seat states in chars 4, 5 and 6. For k=1, idx=1,
-            // so these go to v[1], v[5] and v[3].
-            v[0 + idx] = (byte) Integer.parseInt(score.substring(4, 5));
-            v[1 + 3 + idx] = (byte) Integer.parseInt(score.substring(5, 6));
-            v[2 + idx] = (byte) Integer.parseInt(score.substring(6, 7));
+            // so these go to seats[1], seats[5] and seats[3].
+            seats[0 + idx] = (byte) Integer.parseInt(table.substring(4, 5));
+            seats[1 + 3 + idx] = (byte) Integer.parseInt(table.substring(5, 6));
+            seats[2 + idx] = (byte) Integer.parseInt(table.substring(6, 7));
             k++;
           }
         }
         k = 0;
-        // v is read row-major over the 12 seat cells of seatMap, two per row, which is the order
-        // it was filled in above.
+        // seats is read row-major over the 12 seat cells of seatMap, two per row, which is the
+        // order it was filled in above.
         for (int j = 0; j < 6; j++) {
           for (int i = 0; i < 4; i++) {
             if (seatMap[j][i] == 1) {
-              if (v[k] == 0) {
+              if (seats[k] == 0) {
                 g.drawImage(pepImage, colX[i], rowY[j], g.HCENTER | g.VCENTER);
-              } else if (v[k] == 1 || v[k] == 2) {
+              } else if (seats[k] == 1 || seats[k] == 2) {
                 g.drawImage(boyImage, colX[i], rowY[j], g.HCENTER | g.VCENTER);
-              } else if (v[k] == 3 || v[k] == 4) {
+              } else if (seats[k] == 3 || seats[k] == 4) {
                 g.drawImage(girlImage, colX[i], rowY[j], g.HCENTER | g.VCENTER);
               }
-              if (v[k] == 2 || v[k] == 4) {
+              if (seats[k] == 2 || seats[k] == 4) {
                 int x = colX[i], y = rowY[j];
                 // The arrow moves 12 px toward the table: down from top seats, up from bottom
                 // seats, left from side seats.
@@ -344,13 +342,13 @@ public final class TableCanvas extends FullCanvas implements Runnable {
 
     public final void commandAction(Command c, Displayable s){
       // Choices are matched by label, so these strings must match the appended ones.
-      String d = getString(this.getSelectedIndex());
-      if (d.equals("入座")) {
+      String choice = getString(this.getSelectedIndex());
+      if (choice.equals("入座")) {
         owner.busy = true;
-        owner.status = (byte) 1;
-        // This blocks cursor keys until takeSeat runs. Status 1 makes paint show the connecting
+        owner.status = 1;
+        // This blocks cursor keys until handleTables runs. Status 1 makes paint show the connecting
         // message.
-        owner.inTable = false;
+        owner.inLobby = false;
         owner.midlet.
             showScreen(owner.midlet.tableCanvas);
         synchronized (owner.midlet) {
@@ -360,33 +358,33 @@ public final class TableCanvas extends FullCanvas implements Runnable {
             System.gc();
           }
         }
-        int k = 0;
+        int table = 0;
         // The seat number equals the char offset in the table record. The top row gives 0 and the
         // bottom row gives 1, e.g. (6-5)%3=1. A side column always gives 2.
-        int a = (6 - TableCanvas.cursorY) % 3;
+        int seat = (6 - TableCanvas.cursorY) % 3;
         if (TableCanvas.cursorX == 1 || TableCanvas.cursorX == 3) {
-          a = 2;
+          seat = 2;
         }
         // Exactly one test matches. The order follows paint: 0 top-left, 1 top-right, 2
         // bottom-left, 3 bottom-right.
         if (TableCanvas.cursorX > 1 && TableCanvas.cursorY > 2) {
-          k = 3;
+          table = 3;
         }
         if (TableCanvas.cursorX > 1 && TableCanvas.cursorY < 3) {
-          k = 1;
+          table = 1;
         }
         if (TableCanvas.cursorX < 2 && TableCanvas.cursorY > 2) {
-          k = 2;
+          table = 2;
         }
         if (TableCanvas.cursorX < 2 && TableCanvas.cursorY < 3) {
-          k = 0;
+          table = 0;
         }
-        owner.tableId = owner.bet.substring(7 * k + 5,
-            7 * k + 9);
-        owner.seatId = new Integer(a).toString();
+        owner.tableId = owner.tables.substring(7 * table + 5,
+            7 * table + 9);
+        owner.seatId = String.valueOf(seat);
         owner.midlet.cardGameCanvas.sendGameStart(
             owner.tableId, owner.seatId);
-      } else if (d.equals("回菜单")) {
+      } else if (choice.equals("回菜单")) {
         owner.midlet.showMenu();
       } else {
         owner.midlet.
@@ -395,29 +393,29 @@ public final class TableCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public final void startGame(boolean s) {
+  public final void startGame(boolean clear) {
     if (midlet.splash != null) {
       midlet.splash = null;
       System.gc();
     }
     String url = new StringBuffer("gameInit?").append(GameMIDlet.gameCode).
                  append(midlet.recordStore.readRecord(1)).
-                 append(midlet.recordStore.readRecord(3)).
-                 append(midlet.recordStore.readRecord(2)).
+                 append(midlet.recordStore.readRecord(RecordStorage.gender)).
+                 append(midlet.recordStore.readRecord(RecordStorage.level)).
                  append(GameMIDlet.versionCode).toString();
     midlet.requestThread.submit(new StringBuffer().append(GameMIDlet.serverUrl).append(
         url).toString(), 1);
     // false keeps the current tables drawn during the request. true clears them so paint shows the
     // connecting message.
-    bet = s ? "" : bet;
+    tables = clear ? "" : tables;
     midlet.showScreen(midlet.tableCanvas);
   }
 
-  public final void takeSeat(String data) {
-    bet = data;
-    inTable = true;
+  public final void handleTables(String data) {
+    tables = data;
+    inLobby = true;
     busy = false;
-    midlet.recordStore.writeRecord((byte) 1, bet.substring(0, 5));
+    midlet.recordStore.writeRecord((byte) 1, tables.substring(0, 5));
   }
 
 

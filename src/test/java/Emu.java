@@ -65,7 +65,7 @@ final class Emu {
     sync();
     choose(midlet.menuScreen, "开始游戏");
     waitFor(() -> current() == midlet.tableCanvas
-        && ((String) field(midlet.tableCanvas, "bet")).length() == 33, 10);
+        && ((String) field(midlet.tableCanvas, "tables")).length() == 33, 10);
   }
 
   static Displayable current() {

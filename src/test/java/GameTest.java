@@ -219,7 +219,7 @@ public class GameTest {
   public void step7QuitFromTheTableEndsTheMidlet() throws Exception {
     // The leave post's reply goes nowhere, so the tables come at once.
     Emu.waitFor(() -> Emu.current() == midlet.tableCanvas
-        && ((String) Emu.field(midlet.tableCanvas, "bet")).length() == 33, 2);
+        && ((String) Emu.field(midlet.tableCanvas, "tables")).length() == 33, 2);
     sit();
     Emu.keys(Emu.SOFT2, Emu.SOFT2);
     List menu = (List) Emu.current();

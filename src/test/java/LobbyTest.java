@@ -96,7 +96,7 @@ public class LobbyTest {
 
     moveTo(2, 5);
     sitAndExpect("此座位有人了");
-    assertTrue("fetched again", ((String) Emu.field(lobby, "bet")).contains("0001242"));
+    assertTrue("fetched again", ((String) Emu.field(lobby, "tables")).contains("0001242"));
     moveTo(0, 2);
     sitAndExpect("此桌已经开始了");
   }
@@ -120,8 +120,8 @@ public class LobbyTest {
       }
     }
     Emu.waitFor(() -> "游戏币:00050太少不能进该级别".equals(Emu.field(lobby, "message")), 5);
-    assertEquals(33, ((String) Emu.field(lobby, "bet")).length());
-    Emu.waitFor(() -> (Boolean) Emu.field(lobby, "inTable"), 5);
+    assertEquals(33, ((String) Emu.field(lobby, "tables")).length());
+    Emu.waitFor(() -> (Boolean) Emu.field(lobby, "inLobby"), 5);
   }
 
   private static void moveTo(final int x, final int y) {
