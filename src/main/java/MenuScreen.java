@@ -175,9 +175,9 @@ public final class MenuScreen extends List implements CommandListener {
       final int height,
       final String fileName) throws IOException {
     /**
-     * Tempral image.
+     * The whole sheet.
      */
-    Image bigimg = Image.createImage("/images/" + fileName);
+    Image sheet = Image.createImage("/images/" + fileName);
     /**
      * The cropped image.
      */
@@ -185,7 +185,7 @@ public final class MenuScreen extends List implements CommandListener {
     // Drawing the whole sheet shifted by (-x, -y) leaves only the width×height cell at (x, y)
     // inside the blank image.
     Graphics g = img.getGraphics();
-    g.drawImage(bigimg, -x, -y, Graphics.LEFT | Graphics.TOP);
+    g.drawImage(sheet, -x, -y, Graphics.LEFT | Graphics.TOP);
     // This returns an immutable snapshot of the cropped cell. The sheet is reloaded on every call.
     return Image.createImage(img);
   }
@@ -207,12 +207,12 @@ public final class MenuScreen extends List implements CommandListener {
         } else if (option.equals("游戏级别")) {
           // Record 2 is the level. A non-numeric value makes parseInt throw, and a value outside
           // 0..3 makes setSelectedIndex throw.
-          level = Integer.parseInt(midlet.recordStore.readRecord(2));
+          level = Integer.parseInt(midlet.recordStore.readRecord(RecordStorage.level));
           levelList.setSelectedIndex(level, true);
           midlet.showScreen(levelList);
         } else if (option.equals("选择性别")) {
           // Record 3 is the gender and must be 0 or 1 to index the list.
-          gender = Integer.parseInt(midlet.recordStore.readRecord(3));
+          gender = Integer.parseInt(midlet.recordStore.readRecord(RecordStorage.gender));
           genderList.setSelectedIndex(gender, true);
           midlet.showScreen(genderList);
         } else if (option.equals("游戏规则")) {

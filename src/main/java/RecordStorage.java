@@ -61,15 +61,15 @@ public final class RecordStorage {
 
     // adding the items to the newly created record store
     try {
-      byte[] items01 = "00000".getBytes();
-      byte[] items02 = "0".getBytes();
-      byte[] items03 = "0".getBytes();
-      byte[] sitId = "203.0.113.1".getBytes();
+      byte[] playerId = "00000".getBytes();
+      byte[] levelValue = "0".getBytes();
+      byte[] genderValue = "0".getBytes();
+      byte[] serverAddress = "203.0.113.1".getBytes();
 
-      in.addRecord(items01, 0, items01.length);
-      in.addRecord(items02, 0, items02.length);
-      in.addRecord(items03, 0, items03.length);
-      in.addRecord(sitId, 0, sitId.length);
+      in.addRecord(playerId, 0, playerId.length);
+      in.addRecord(levelValue, 0, levelValue.length);
+      in.addRecord(genderValue, 0, genderValue.length);
+      in.addRecord(serverAddress, 0, serverAddress.length);
 
 
     } catch (Exception e) {}
