@@ -54,14 +54,14 @@ public final class Card {
     if (code == 53) {
       g.drawImage(cardImages[4], x + 17 - 4, y + 23 - 1,
           Graphics.BOTTOM | Graphics.RIGHT);
-      g.setColor(16711680);
+      g.setColor(0xff0000);
       g.drawString("M", x + 2, y + 1, Graphics.TOP |
           Graphics.LEFT);
       return;
     } else if (code == 52) {
       g.drawImage(cardImages[5], x + 17 - 4, y + 23 - 1,
           Graphics.BOTTOM | Graphics.RIGHT);
-      g.setColor(8355711);
+      g.setColor(0x7f7f7f);
       g.drawString("M", x + 2, y + 1, Graphics.TOP |
           Graphics.LEFT);
       return;

@@ -15,7 +15,7 @@ final class RepaintTask implements Runnable {
             try {
                 CardGameCanvas.requestAccept(owner);
                 System.gc();
-                Thread.sleep((long) 1500);
+                Thread.sleep(1500);
             } catch (final Exception e) {
             }
         }
