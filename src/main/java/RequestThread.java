@@ -130,25 +130,25 @@ final class RequestThread implements Runnable {
         connection = (HttpConnection) Connector.open(url);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Connection", "Close");
-        connection.setRequestProperty("User-Chat-Agent", "nokia40");
+        connection.setRequestProperty("User-Agent", "nokia40");
         dos = connection.openDataOutputStream();
         if (mode == 4) {
-          char[] bytesArray = requestData.toCharArray();
-          byte[] temp = new byte[2 * bytesArray.length];
-          for (int j = 0; j < bytesArray.length; j++) {
+          char[] chars = requestData.toCharArray();
+          byte[] bytes = new byte[2 * chars.length];
+          for (int j = 0; j < chars.length; j++) {
             // Each char is split high byte first. For example, 0x4E2D becomes 0x4E, 0x2D.
-            temp[2 * j] = (byte)(bytesArray[j] / 256);
-            temp[2 * j + 1] = (byte)(bytesArray[j] % 256);
+            bytes[2 * j] = (byte)(chars[j] / 256);
+            bytes[2 * j + 1] = (byte)(chars[j] % 256);
           }
           // The length prefix is a single byte, so only the low 8 bits of the byte count are sent.
-          dos.writeByte(temp.length);
-          dos.write(temp);
+          dos.writeByte(bytes.length);
+          dos.write(bytes);
         } else {
           // writeUTF sends a two-byte length followed by modified UTF-8.
           dos.writeUTF(requestData);        
         }
-        int n = 0;
-        int num = 0;
+        int received = 0;
+        int length = 0;
         int responseCode = connection.getResponseCode();
         if (responseCode != 200) {
           throw new IOException("HTTP response code: " + responseCode);
@@ -156,34 +156,34 @@ final class RequestThread implements Runnable {
 
         in = connection.openInputStream();
         // the reply starts with its length in one byte
-        num = in.read();
+        length = in.read();
         // read() returns 0..255, or -1 at end of stream. With -1 the array allocation throws, so
         // replies hold at most 255 bytes.
-        byte bbAr[] = new byte[num];
+        byte reply[] = new byte[length];
         int count;
-        String temp;
+        String text;
         while (true) {
-          // A single read may return fewer bytes than asked, so this loops until num bytes arrive.
-          // With num 0 it stops after a zero-length read.
-          count = in.read(bbAr, n, num - n);
+          // A single read may return fewer bytes than asked, so this loops until length bytes
+          // arrive. With length 0 it stops after a zero-length read.
+          count = in.read(reply, received, length - received);
           if (count < 0) {
             throw new IOException("Unexpected end of stream");
           }
-          n += count;
-          if (n >= num) {
+          received += count;
+          if (received >= length) {
             break;
           }
         }
         
         // This decodes with the platform default encoding.
-        temp = new String(bbAr);
+        text = new String(reply);
 
         if (mode == 1) {
-          midlet.tableCanvas.handleTables(temp);
+          midlet.tableCanvas.handleTables(text);
         } else if (mode == 2) {
-          midlet.tableCanvas.handleReply(temp);
+          midlet.tableCanvas.handleReply(text);
         } else if (mode == 3) {
-          midlet.cardGameCanvas.handleMessage(bbAr);
+          midlet.cardGameCanvas.handleMessage(reply);
         }
 
       } catch (Exception e) {
