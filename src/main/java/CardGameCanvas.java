@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class CardGameCanvas extends FullCanvas implements Runnable {
 	// 与服务器交互的参数
@@ -120,7 +121,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Static accessors give GameMenu access to private members of the enclosing canvas.
+	 * Static accessors give RepaintTask access to private members of the canvas.
 	 */
 	static final boolean isVisible(CardGameCanvas canvas) {
 		return canvas.visible;
@@ -128,14 +129,6 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 
 	static final void requestAccept(CardGameCanvas canvas) {
 		canvas.sendAccept();
-	}
-
-	static final GameMIDlet getMidlet(CardGameCanvas canvas) {
-		return canvas.midlet;
-	}
-
-	static final void restartGame(CardGameCanvas canvas) {
-		canvas.resetGame();
 	}
 
 	protected final void hideNotify() {
@@ -170,11 +163,11 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		g.setColor(20224);
+		g.setColor(0x004f00);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		for (int x = 5; x < getWidth(); x += tileImage.getWidth() + 3) {
 			for (int y = 6; y < getHeight(); y += tileImage.getHeight() + 3) {
-				g.drawImage(tileImage, x, y, 20);
+				g.drawImage(tileImage, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -186,21 +179,21 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 			if (status != 0) {
 				if (status < 3) {
 					g.drawImage(boyImage, seatPositions[i * 2],
-							seatPositions[i * 2 + 1], 20);
+							seatPositions[i * 2 + 1], Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.drawImage(girlImage, seatPositions[i * 2],
-							seatPositions[i * 2 + 1], 20);
+							seatPositions[i * 2 + 1], Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(255, 255, 255);
 			if (i == 1) {
 				g.drawString("ID:"
-						+ new Integer(playerStatus[1] / 10).toString()
+						+ String.valueOf(playerStatus[1] / 10)
 								.substring(2), seatPositions[2],
-						seatPositions[3] - 10, 20);
+						seatPositions[3] - 10, Graphics.TOP | Graphics.LEFT);
 				g.drawString("$:" + scoreText, seatPositions[2],
-						seatPositions[3] + 18, 20);
+						seatPositions[3] + 18, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -208,21 +201,21 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 			if (gameState == 0) {
 				g.setColor(58, 110, 165);
 				g.fillRoundRect(97, 109, 31, 19, 12, 12);
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				drawText("开始", 100, 112, g, 1);
 			}
 
 			if (playerStatus[0] % 10 == 2 || playerStatus[0] % 10 == 4) {
 				g.drawImage(handImage, seatPositions[0] + 17, seatPositions[1],
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 			if (playerStatus[1] % 10 == 2 || playerStatus[1] % 10 == 4) {
 				g.drawImage(handImage, seatPositions[2] + 17,
-						seatPositions[3] + 9, 20);
+						seatPositions[3] + 9, Graphics.TOP | Graphics.LEFT);
 			}
 			if (playerStatus[2] % 10 == 2 || playerStatus[2] % 10 == 4) {
 				g.drawImage(handImage, seatPositions[4] - 9, seatPositions[5],
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (gameState == 2) {
 			drawTable(g);
@@ -243,11 +236,11 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 			// opposite player, 1 is this player, 2 is the next player.
 			int n = (4 + landlordSeat - mySeat) % 3;
 			if (n == 0) { 	// 对家
-				g.drawString("地主", 0, 18, 20);
+				g.drawString("地主", 0, 18, Graphics.TOP | Graphics.LEFT);
 			} else if (n == 1) {
-				g.drawString("地主", 18, 75, 20);
+				g.drawString("地主", 18, 75, Graphics.TOP | Graphics.LEFT);
 			} else if (n == 2) {
-				g.drawString("地主", 92, 25, 20);
+				g.drawString("地主", 92, 25, Graphics.TOP | Graphics.LEFT);
 			}
 
 			drawTable(g);
@@ -268,9 +261,9 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 				} else {
 					drawButton(handCards[selectedIndex].getName(), g);
 					if (handCards[selectedIndex].isSelected()) {
-						g.drawImage(arrowImage, 6 * selectedIndex, 95, 36);
+						g.drawImage(arrowImage, 6 * selectedIndex, 95, Graphics.BOTTOM | Graphics.LEFT);
 					} else {
-						g.drawImage(arrowImage, 6 * selectedIndex, 105, 36);
+						g.drawImage(arrowImage, 6 * selectedIndex, 105, Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
 			}
@@ -280,15 +273,15 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 
 	private final void drawMessage(Graphics g, String str, boolean show) {
 		if (show) {
-			font = Font.getFont(0, 0, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			int x = font.stringWidth(str);
 			g.setColor(180, 80, 20);
 			g.fillRect(64 - x / 2 - 3, 40, x + 4, 20 + 1);
 			g.setFont(font);
 			g.setColor(0);
-			g.drawString(str, 64 - x / 2, 45, 20);
+			g.drawString(str, 64 - x / 2, 45, Graphics.TOP | Graphics.LEFT);
 			g.setColor(255, 255, 255);
-			g.drawString(str, 64 - x / 2 - 1, 44, 20);
+			g.drawString(str, 64 - x / 2 - 1, 44, Graphics.TOP | Graphics.LEFT);
 			if (gameOver) {
 				// Counted in painted frames: about 30 frames after a game ends and about 10 at
 				// other times.
@@ -307,7 +300,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 			// moved length * 12 + 128 px, which assumes each character is about 12 px wide.
 			drawPanel(g, -4, 108, 136, 20, 1);
 			g.setColor(255, 255, 255);
-			g.drawString(chatText, 128 - chatScroll * 12, 111, 20);
+			g.drawString(chatText, 128 - chatScroll * 12, 111, Graphics.TOP | Graphics.LEFT);
 			++chatScroll;
 			if (chatScroll * 12 > chatText.length() * 12 + 128) {
 				chatText = null;
@@ -321,11 +314,11 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 		for (i = 0; i < handCounts[0]; ++i) {
 			// The card backs stay centred on x = 56 as the count shrinks. For example, 17 cards
 			// start at 54 - 34 = 20.
-			g.drawImage(cardBackImage, 54 - 2 * handCounts[0] + 4 * i, 0, 20);
+			g.drawImage(cardBackImage, 54 - 2 * handCounts[0] + 4 * i, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (i = 0; i < handCounts[2]; ++i) {
-			g.drawImage(cardBackImage, 111, 52 - 2 * handCounts[2] + 4 * i, 20);
+			g.drawImage(cardBackImage, 111, 52 - 2 * handCounts[2] + 4 * i, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (i = 0; i < handCounts[1]; ++i) {
@@ -366,7 +359,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void drawButton(String text, Graphics g) {
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int step = font.stringWidth(text);
 		g.setColor(58, 110, 165);
 		g.fillRect(64 - step / 2 + 6, 75, step + 6, 18);
@@ -376,11 +369,11 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void drawText(String text, int x, int y, Graphics g, int style) {
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0);
-		g.drawString(text, x + 1, y + 1, 20);
+		g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 255, 255);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	final void drawPanel(Graphics g, int x, int y, int width, int height, int style) {
@@ -482,13 +475,13 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 比较赢牌的方法
-	public final boolean beats(int[] oldCards, int[] newCards, int type, int size) {
+	public final boolean beats(int[] cards, int[] previous, int type, int size) {
 		switch (type) {
 		case 2:
 		// A single or bomb whose first card is the big joker wins outright. Otherwise it falls
 		// through to the plain rank comparison.
 		case 3:
-			if (oldCards[0] == 53) {
+			if (cards[0] == 53) {
 				return true;
 			}
 		case 4:
@@ -496,20 +489,20 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 		case 7:
 		case 8:
 		case 9:
-			if (oldCards[0] / 4 > newCards[0] / 4) {
+			if (cards[0] / 4 > previous[0] / 4) {
 				return true;
 			}
 			break;
 		case 6:
 		case 10:
-			if (this.findRepeatedValue(oldCards, size, 3) > this
-					.findRepeatedValue(newCards, size, 3)) {
+			if (this.findRepeatedValue(cards, size, 3) > this
+					.findRepeatedValue(previous, size, 3)) {
 				return true;
 			}
 			break;
 		case 11:
-			if (this.findRepeatedValue(oldCards, size, 4) > this
-					.findRepeatedValue(newCards, size, 4)) {
+			if (this.findRepeatedValue(cards, size, 4) > this
+					.findRepeatedValue(previous, size, 4)) {
 				return true;
 			}
 			break;
@@ -697,7 +690,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 	 * must be below 20.
 	 */
 	private final int insertSorted(Card card, int size) {
-		int pos = (byte) size;
+		int pos = size;
 		while (pos > 0 && card.getCode() > handCards[pos - 1].getCode()) {
 			handCards[pos] = handCards[pos - 1];
 			--pos;
@@ -985,7 +978,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 			case -6:
 			case 8:	// 相当于OK键
 				if (gameState == 2) {
-					sendPost("2", new StringBuffer().append("").append(bidFocus).toString());
+					sendPost("2", String.valueOf(bidFocus));
 					bidResults[1] = bidFocus;
 					bidAllowed[bidFocus] = false;
 					updateTurn();
@@ -1008,7 +1001,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 
 						playTypes[1] = (byte) this.classifyPlay(selectedCards, playedCounts[1]);
 						if (this.canBeatPrevious()) {
-							String played = new StringBuffer().append("").append(playTypes[1]).toString();
+							String played = String.valueOf(playTypes[1]);
 
 							for (int i = 0; i < playedCounts[1]; i++) {
 								// Each code is sent as two digits after the type digit. For
@@ -1044,7 +1037,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				if (gameState == 3) {
 					++selectedIndex;
 					if (selectedIndex > handCounts[1] - 1) {
@@ -1053,7 +1046,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				if (gameState == 3) {
 					--selectedIndex;
 					if (selectedIndex < 0) {
@@ -1062,7 +1055,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				if (gameState == 2) {
 					this.moveCursor(1);
 				} else if (gameState == 3 && handCards[selectedIndex].isSelected()) {
@@ -1074,7 +1067,7 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				if (gameState == 2) {
 					this.moveCursor(0);
 				} else if (gameState == 3 && !handCards[selectedIndex].isSelected() && !onPassButton) {
@@ -1132,10 +1125,10 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 		statusText = str;
 	}
 
-	public final void sendGameStart(String first, String second) {
+	public final void sendGameStart(String tableId, String seatId) {
 		// Record 1 of the record store holds this player's id, and it is used for every request.
 		this.playerId = Integer.parseInt(this.midlet.recordStore.readRecord(1));
-		String query = new StringBuffer().append("gameStart?").append(this.playerId).append(first).append(second)
+		String query = new StringBuffer().append("gameStart?").append(this.playerId).append(tableId).append(seatId)
 				.append(GameMIDlet.versionCode).toString();
 		this.acceptUrl = new StringBuffer().append("klord/Accept?").append(this.midlet.recordStore.readRecord(1))
 				.toString();
@@ -1168,13 +1161,13 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 		private final CardGameCanvas outer;
 
 		GameMenu() {
-			super("", 3);
+			super("", List.IMPLICIT);
 			outer = CardGameCanvas.this;
-			append("聊天", (Image) null);
-			append("返回", (Image) null);
-			append("重选玩家", (Image) null);
-			append("退出游戏", (Image) null);
-			okCommand = new Command("确定", 4, 1);
+			append("聊天", null);
+			append("返回", null);
+			append("重选玩家", null);
+			append("退出游戏", null);
+			okCommand = new Command("确定", Command.OK, 1);
 			addCommand(okCommand);
 			setCommandListener(this);
 		}
@@ -1183,23 +1176,22 @@ public final class CardGameCanvas extends FullCanvas implements Runnable {
 			String choice;
 			if (displayable == this && command == okCommand) {
 				if ((choice = this.getString(this.getSelectedIndex())).equals("聊天")) {
-					this.chatBox = new TextBox("想说的话", "", 100, 0);
+					this.chatBox = new TextBox("想说的话", "", 100, TextField.ANY);
 					this.chatBox.addCommand(okCommand);
 					this.chatBox.setCommandListener(this);
-					CardGameCanvas.getMidlet(outer).showScreen(this.chatBox);
+					outer.midlet.showScreen(this.chatBox);
 				} else if (choice.equals("返回")) {
-					CardGameCanvas.getMidlet(outer).showScreen(CardGameCanvas.getMidlet(outer).cardGameCanvas);
+					outer.midlet.showScreen(outer.midlet.cardGameCanvas);
 				} else if (choice.equals("重选玩家")) {
 					outer.sendPost("1", "");
-					CardGameCanvas.restartGame(outer);
-					CardGameCanvas.getMidlet(outer).tableCanvas.startGame(true);
+					outer.resetGame();
+					outer.midlet.tableCanvas.startGame(true);
 				} else {
-					CardGameCanvas.getMidlet(outer).quit();
+					outer.midlet.quit();
 				}
 			} else if (displayable == this.chatBox && command == okCommand) {
 				outer.sendChat(this.chatBox.getString());
-				CardGameCanvas.getMidlet(outer).showScreen(
-						CardGameCanvas.getMidlet(outer).cardGameCanvas);
+				outer.midlet.showScreen(outer.midlet.cardGameCanvas);
 			}
 
 		}
