@@ -95,7 +95,7 @@ public final class SplashCanvas extends FullCanvas {
    */
   public final void startScroll() {
     // scrolling task: slows down as the images meet, then shows the next screen
-    TimerTask showTimer = new TimerTask() {
+    TimerTask scrollTask = new TimerTask() {
       public void run() {
         // The step is 3 px per tick up to a quarter of the height, 2 px up to a third, then 1 px.
         if (offset < getHeight() / 4) {
@@ -123,6 +123,6 @@ public final class SplashCanvas extends FullCanvas {
     // Resetting offset restarts the splash from the logo.
     offset = 0;
     // The first tick comes after 2 s, then one every 50 ms.
-    timer.schedule(showTimer, 2000, 50);
+    timer.schedule(scrollTask, 2000, 50);
   }
 }
