@@ -403,11 +403,11 @@ public final class TableCanvas extends FullCanvas implements Runnable {
                  append(midlet.recordStore.readRecord(RecordStorage.gender)).
                  append(midlet.recordStore.readRecord(RecordStorage.level)).
                  append(GameMIDlet.versionCode).toString();
+    // false keeps the current tables drawn during the request. true clears them so paint shows the
+    // connecting message. This is done before the request goes out, so it never clears the reply.
+    tables = clear ? "" : tables;
     midlet.requestThread.submit(new StringBuffer().append(GameMIDlet.serverUrl).append(
         url).toString(), 1);
-    // false keeps the current tables drawn during the request. true clears them so paint shows the
-    // connecting message.
-    tables = clear ? "" : tables;
     midlet.showScreen(midlet.tableCanvas);
   }
 
