@@ -298,13 +298,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
     messageShown = false;
     try {
     if (midlet.cardGameCanvas == null) {
-      // The seat menu can build the game table at the same time: only one of them builds it.
-      synchronized (midlet) {
-        if (midlet.cardGameCanvas == null) {
-          midlet.cardGameCanvas = new CardGameCanvas(midlet);
-        }
-      }
-      System.gc();
+      buildGameTable();
     } else {
       // After a refusal, the tables are requested again while the old data stays drawn.
       if (status == 2 || status == 3 || status == 4) {
@@ -317,6 +311,19 @@ public final class TableCanvas extends FullCanvas implements Runnable {
     repaint();
     serviceRepaints();
     System.gc();
+  }
+
+  /**
+   * Builds the game table once. This thread and the seat menu can both ask for it at the same
+   * time, so the check and the build are made under one lock.
+   */
+  private final void buildGameTable() {
+    synchronized (midlet) {
+      if (midlet.cardGameCanvas == null) {
+        midlet.cardGameCanvas = new CardGameCanvas(midlet);
+        System.gc();
+      }
+    }
   }
 
   private final void showMessage(String msg) {
@@ -351,13 +358,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         owner.inLobby = false;
         owner.midlet.
             showScreen(owner.midlet.tableCanvas);
-        synchronized (owner.midlet) {
-          if (owner.midlet.cardGameCanvas == null) {
-            owner.midlet.cardGameCanvas =
-                new CardGameCanvas(owner.midlet);
-            System.gc();
-          }
-        }
+        owner.buildGameTable();
         int table = 0;
         // The seat number equals the char offset in the table record. The top row gives 0 and the
         // bottom row gives 1, e.g. (6-5)%3=1. A side column always gives 2.
